@@ -1,0 +1,4 @@
+select *
+from sys_objectcols
+where table_name = $table_name$
+  and $where$

@@ -1,0 +1,2 @@
+insert into sys_objectapps(sys_objectappsid, systemappid, table_name)
+values ($sys_objectappsid$, $systemappid$, $table_name$)

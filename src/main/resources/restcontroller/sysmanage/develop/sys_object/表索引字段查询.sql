@@ -1,0 +1,4 @@
+select NAME name, POS pos
+from INFORMATION_SCHEMA.INNODB_FIELDS
+where INDEX_ID = $INDEX_ID$
+order by POS

@@ -1,0 +1,4 @@
+select TRIGGER_NAME, EVENT_MANIPULATION, ACTION_TIMING, ACTION_STATEMENT, CREATED
+from information_schema.TRIGGERS
+where TRIGGER_SCHEMA = $dbname$
+  and EVENT_OBJECT_TABLE = $table_name$
