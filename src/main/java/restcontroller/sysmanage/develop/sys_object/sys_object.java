@@ -118,7 +118,7 @@ public class sys_object extends Controller {
         return this.getSucReturnObject().setData(tableRows).toString();
     }
 
-    @CACHEING_CLEAN(cms = @cm(method = {"queryObjectColList", "queryObjectList", "queryColumnSequence"}, clazz = sys_object.class))
+    @CACHEING_CLEAN(cms = @cm(method = {"queryObjectColList", "queryObjectList", "queryColumnSequence", "queryObjectColListForAdd"}, clazz = sys_object.class))
     @API(title = "新增修改表")
     public String insertormodify_object() throws YosException {
         String table_name = content.getString("table_name").toLowerCase();
@@ -291,7 +291,7 @@ public class sys_object extends Controller {
 
 
     @API(title = "删除表")
-    @CACHEING_CLEAN(cms = @cm(method = {"queryObjectList"}, clazz = sys_object.class))
+    @CACHEING_CLEAN(cms = @cm(method = {"queryObjectList", "queryObjectColList", "queryObjectColListForAdd", "queryColumnSequence"}, clazz = sys_object.class))
     public String delete_object() throws YosException {
         String table_name = content.getString("table_name").toLowerCase();
         boolean isdelete = content.getBooleanValue("isdelete");
@@ -470,7 +470,7 @@ public class sys_object extends Controller {
     }
 
     @API(title = "数据库应用配置更改")
-    @CACHEING_CLEAN(cms = @cm(method = {"queryObjectColList", "queryObjectList", "queryObjectColListForAdd", "queryColumnSequence"}, clazz = sys_object.class))
+    @CACHEING_CLEAN(cms = @cm(method = {"queryObjectColList", "queryObjectList", "queryObjectColListForAdd", "queryColumnSequence", "query_IndexList", "query_TriggerList"}, clazz = sys_object.class))
     public String applydbchanges() throws YosException {
         String table_name = this.content.getString("table_name").toLowerCase();
         Rows tablerows = dbConnect.runSqlQuery("select * from sys_object where table_name='" + sqlLiteral(table_name) + "'");
