@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
  */
 public class DBConnect {
     private static final Properties SETTINGS = new Properties();
+    private static final Pattern DB_NAME = Pattern.compile("//[^/]*/([^?;]*)");
 
     static {
         try (InputStream in = DBConnect.class.getResourceAsStream("/db.properties")) {
@@ -56,7 +57,7 @@ public class DBConnect {
      * 数据库名,取自连接地址
      */
     public String getDBName() {
-        Matcher matcher = Pattern.compile("//[^/]*/([^?;]*)").matcher(url);
+        Matcher matcher = DB_NAME.matcher(url);
         return matcher.find() ? matcher.group(1) : "";
     }
 
