@@ -39,34 +39,32 @@ public class SQLiteMemory {
         }
     }
 
+    private static PreparedStatement prepare(String sql, String... values) throws SQLException {
+        PreparedStatement statement = getConnection().prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setString(i + 1, values[i]);
+        }
+        return statement;
+    }
+
     /**
      * 缓存的结果,没有时返回null
      */
     public static synchronized String getCache(String classname, String method, String content) throws SQLException {
-        try (PreparedStatement statement = getConnection().prepareStatement("select answer from cacheing where classname=? and method=? and content=?")) {
-            statement.setString(1, classname);
-            statement.setString(2, method);
-            statement.setString(3, content);
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getString(1) : null;
-            }
+        try (PreparedStatement statement = prepare("select answer from cacheing where classname=? and method=? and content=?", classname, method, content);
+             ResultSet resultSet = statement.executeQuery()) {
+            return resultSet.next() ? resultSet.getString(1) : null;
         }
     }
 
     public static synchronized void putCache(String classname, String method, String content, String answer) throws SQLException {
-        try (PreparedStatement statement = getConnection().prepareStatement("insert into cacheing(classname, method, content, answer) values(?,?,?,?)")) {
-            statement.setString(1, classname);
-            statement.setString(2, method);
-            statement.setString(3, content);
-            statement.setString(4, answer);
+        try (PreparedStatement statement = prepare("insert into cacheing(classname, method, content, answer) values(?,?,?,?)", classname, method, content, answer)) {
             statement.execute();
         }
     }
 
     public static synchronized void cleanCache(String classname, String method) throws SQLException {
-        try (PreparedStatement statement = getConnection().prepareStatement("delete from cacheing where classname=? and method=?")) {
-            statement.setString(1, classname);
-            statement.setString(2, method);
+        try (PreparedStatement statement = prepare("delete from cacheing where classname=? and method=?", classname, method)) {
             statement.execute();
         }
     }
