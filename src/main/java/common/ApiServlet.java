@@ -49,8 +49,8 @@ public class ApiServlet extends HttpServlet {
                 return Controller.getErrReturnObject().setErrMsg("接口方法" + method.getName() + "不存在").toString();
             }
             JSONObject content = request.getJSONObject("content");
-            String contentKey = JSON.toJSONString(content, SerializerFeature.MapSortField);
             boolean cacheing = method.isAnnotationPresent(CACHEING.class);
+            String contentKey = cacheing ? JSON.toJSONString(content, SerializerFeature.MapSortField) : null;
             if (cacheing) {
                 String kept = SQLiteMemory.getCache(classname, method.getName(), contentKey);
                 if (kept != null) {
