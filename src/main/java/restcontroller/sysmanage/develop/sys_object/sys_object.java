@@ -826,8 +826,8 @@ public class sys_object extends Controller {
             JSONObject whereObject = this.content.getJSONObject("where");
             if (whereObject.containsKey("condition") && !"".equals(whereObject.getString("condition"))) {
                 where.append(" and(");
-                where.append("t1.systemapp like'%").append(whereObject.getString("condition")).append("%' ");
-                where.append("or t1.systemappname like'%").append(whereObject.getString("condition")).append("%' ");
+                where.append("t1.systemapp like'%").append(sqlLiteral(whereObject.getString("condition"))).append("%' ");
+                where.append("or t1.systemappname like'%").append(sqlLiteral(whereObject.getString("condition"))).append("%' ");
                 where.append(")");
             }
         }

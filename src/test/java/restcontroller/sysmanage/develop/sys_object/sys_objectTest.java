@@ -159,6 +159,7 @@ public class sys_objectTest {
     public void appsAreChosenLinkedAndUnlinked() throws YosException {
         TestApi.DB.runSqlUpdate(List.of("insert into sys_systemapp values(9001,'ztapp1','zt应用一'),(9002,'ztapp2','zt应用二')"));
         assertEquals(List.of(9001, 9002), field(list("selectObjectApps", "{table_name:'zt_p',where:{condition:'ztapp'}}"), "systemappid"));
+        assertEquals(0, list("selectObjectApps", "{table_name:'zt_p',where:{condition:\"zt's\"}}").size());
         ok("addObjectApps", "{table_name:'zt_p',systemappid:9001}");
         JSONArray apps = list("queryObjectApps", "{table_name:'zt_p'}");
         assertEquals(List.of("zt应用一"), field(apps, "systemappname"));
