@@ -298,6 +298,9 @@ public class sys_object extends Controller {
 
         //判断是否是系统表==================================
         Rows rows = dbConnect.runSqlQuery("select * from sys_object where table_name='" + sqlLiteral(table_name) + "'");
+        if (rows.isEmpty()) {
+            return getErrReturnObject().setErrMsg(table_name + "表不存在！").toString();
+        }
         boolean issystem = rows.get(0).getBoolean("issystem");
         if (issystem) {
             return getErrReturnObject().setErrMsg("系统表不可删除！").toString();
@@ -414,8 +417,6 @@ public class sys_object extends Controller {
                     modifyCol.addParameter("numeric_precision", numeric_precision);
                     modifyCol.addParameter("numeric_scale", numeric_scale);
                 }
-                modifyCol.addParameter("numeric_precision", numeric_precision);
-                modifyCol.addParameter("numeric_scale", numeric_scale);
                 modifyCol.addParameter("column_comment", column_comment);
                 modifyCol.addParameter("is_nullable", is_nullable);
                 modifyCol.addParameter("savedatalog", savedatalog);
@@ -450,6 +451,9 @@ public class sys_object extends Controller {
 
         //删除=========================================================
         Rows rows = dbConnect.runSqlQuery("select * from sys_objectcols where table_name='" + sqlLiteral(table_name) + "' and column_name='" + sqlLiteral(column_name) + "'");
+        if (rows.isEmpty()) {
+            return getErrReturnObject().setErrMsg(column_name + "字段不存在！").toString();
+        }
         String oldstatus = rows.get(0).getString("status");
         ArrayList<String> list = new ArrayList<>();
         if (isdelete) {
@@ -863,7 +867,7 @@ public class sys_object extends Controller {
 
     @API(title = "数据表数据查询")
     public String dataquery() throws YosException {
-        String sql = this.content.getString("sql", true).toLowerCase();
+        String sql = this.content.getString("sql", true);
         String datakey = content.getString("datakey");
         sql = sql.replace("\\'", "'");
         if (sql.equals("")) {
