@@ -131,7 +131,7 @@ public class sys_object extends Controller {
             return getErrReturnObject().setErrMsg("数据表描述不可为空").toString();
         }
 
-        ArrayList<String> list = new ArrayList();
+        ArrayList<String> list = new ArrayList<>();
         if (dbConnect.runSqlQuery("select *from sys_object where table_name='" + sqlLiteral(table_name) + "'").isEmpty()) {
             //新建表=================================
             String uniquecolumnname = table_name + "id";
@@ -381,7 +381,7 @@ public class sys_object extends Controller {
                 return this.getErrReturnObject().setErrMsg("表ID字段不可修改").toString();
             }
             //====执行================================================
-            ArrayList<String> sqllist = new ArrayList();
+            ArrayList<String> sqllist = new ArrayList<>();
             //判断字段是否存在
             if (dbConnect.runSqlQuery("select * from sys_objectcols where table_name='" + sqlLiteral(table_name) + "' and column_name='" + sqlLiteral(column_name) + "'").isEmpty()) {
                 SQLFactory insertCol = new SQLFactory(this, "字段新增");
